@@ -185,6 +185,9 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, pull.getVisibility());
         shadowOf(a.web).getWebViewClient().onPageFinished(a.web, "https://localhost/ua/");
         assertEquals(View.GONE, pull.getVisibility());
+        touch(a.web, MotionEvent.ACTION_DOWN);
+        touch(a.web, MotionEvent.ACTION_UP);
+        assertEquals(1, shadowOf(a.web).getReloadInvocations());
     }
 
     private MainActivity answer(final int button) {
