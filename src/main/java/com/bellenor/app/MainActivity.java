@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
             NotifyJob.cancel(this);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
             Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFY);
         }

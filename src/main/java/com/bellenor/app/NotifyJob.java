@@ -128,7 +128,7 @@ public class NotifyJob extends JobService {
     static boolean allowed(final Context ctx) {
         // From API 33 posting needs the runtime POST_NOTIFICATIONS grant. On earlier versions only
         // the per-app notification switch checked below applies.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ctx.checkSelfPermission(
             Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
@@ -337,7 +337,7 @@ public class NotifyJob extends JobService {
 
     static void ensureChannel(final Context ctx) {
         // Channels exist only from API 26. A channel that already exists is left as it is.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         final NotificationManager nm = (NotificationManager) ctx
@@ -370,7 +370,7 @@ public class NotifyJob extends JobService {
 
         Notification.Builder b;
         // Before API 26 the builder takes no channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, CHANNEL);
         } else {
             b = new Notification.Builder(this);
