@@ -283,7 +283,7 @@ public class NotifyJob extends JobService {
             conn.setRequestProperty("Accept", "application/json");
             // Redirects are followed automatically, so the code checked here belongs to the final
             // response.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             // reject responses that ended up on a non-https URL after redirects
