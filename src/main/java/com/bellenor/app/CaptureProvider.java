@@ -126,13 +126,13 @@ public class CaptureProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(final Uri uri, final String sel, final String[] a) {
+    public int delete(final Uri uri, final String sel, final String[] args) {
         return 0;
     }
 
     @Override
     public int update(final Uri uri, final ContentValues values,
-        final String sel, final String[] a) {
+        final String sel, final String[] args) {
         return 0;
     }
 
